@@ -1,0 +1,43 @@
+package org.telegram.xgram.ads;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import org.telegram.messenger.ApplicationLoader;
+
+public abstract class XGramAdsConfig {
+    /**
+     * Ads run only if the endpoint passes isEndpointAllowed and the "enabled" preference is true,
+     * which it is when unset.
+     */
+    public static boolean isEnabled() {
+        return isEndpointAllowed("https://203.0.113.10/xgram")
+                && ApplicationLoader.applicationContext
+                .getSharedPreferences("xgram_ads", android.content.Context.MODE_PRIVATE)
+                .getBoolean("enabled", true);
+    }
+
+    public static String baseUrl() {
+        String value = "https://203.0.113.10/xgram";
+        // Dropping trailing slashes keeps appended paths like "/v1/ads/events" free of "//".
+        while (value.endsWith("/")) {
+            value = value.substring(0, value.length() - 1);
+        }
+        return value;
+    }
+
+    /**
+     * True only for https with a non-empty host. Empty input is false.
+     */
+    static boolean isEndpointAllowed(String value) {
+        if (TextUtils.isEmpty(value)) {
+            return false;
+        }
+        Uri uri = Uri.parse(value);
+        String host = uri.getHost();
+        if ("https".equalsIgnoreCase(uri.getScheme()) && !TextUtils.isEmpty(host)) {
+            return true;
+        }
+        return false;
+    }
+}
