@@ -11,19 +11,28 @@ public abstract class XGramAdsConfig {
      * which it is when unset.
      */
     public static boolean isEnabled() {
-        return isEndpointAllowed("https://203.0.113.10/xgram")
+        return isEndpointAllowed(endpoint())
                 && ApplicationLoader.applicationContext
                 .getSharedPreferences("xgram_ads", android.content.Context.MODE_PRIVATE)
                 .getBoolean("enabled", true);
     }
 
     public static String baseUrl() {
-        String value = "https://203.0.113.10/xgram";
+        String value = endpoint();
         // Dropping trailing slashes keeps appended paths like "/v1/ads/events" free of "//".
         while (value.endsWith("/")) {
             value = value.substring(0, value.length() - 1);
         }
         return value;
+    }
+
+    /**
+     * The "endpoint" preference, beside "enabled"; the given address when unset.
+     */
+    private static String endpoint() {
+        return ApplicationLoader.applicationContext
+                .getSharedPreferences("xgram_ads", android.content.Context.MODE_PRIVATE)
+                .getString("endpoint", "https://203.0.113.10/xgram");
     }
 
     /**
