@@ -73,7 +73,7 @@ public class XGramAdsClientTest {
     }
 
     /** Runs what globalQueue holds, one task at a time, then the callbacks it posted. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         Utilities.globalQueue.postRunnable(done::countDown);
         done.await();

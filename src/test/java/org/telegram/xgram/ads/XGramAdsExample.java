@@ -1,19 +1,10 @@
 package org.telegram.xgram.ads;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
-
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.telegram.messenger.ApplicationLoader;
-import org.telegram.messenger.Utilities;
 
 /**
  * The README's example, run against stubs/AdServer.java; not part of the test run. It trusts the
@@ -26,13 +17,12 @@ public class XGramAdsExample {
         String placement = System.getProperty("placement", "chat_list");
         System.setProperty("javax.net.ssl.trustStore", "stubs/localhost.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        ApplicationLoader.applicationContext.getSharedPreferences("xgram_ads", Context.MODE_PRIVATE).edit()
+        XGramAdsClientTest.prefs().edit()
                 .putString("endpoint", "https://localhost:" + System.getProperty("port", "8443") + "/xgram").commit();
         XGramAd[] result = new XGramAd[1];
         XGramAdsClient.getInstance().decision(XGramAdPlacement.valueOf(placement.toUpperCase(Locale.US)),
                 ad -> result[0] = (XGramAd) ad);
-        drainGlobalQueue();
-        shadowOf(Looper.getMainLooper()).idle();
+        XGramAdsClientTest.settle();
         XGramAd ad = result[0];
         if (ad == null) {
             System.out.println("No ad for " + placement);
@@ -41,14 +31,7 @@ public class XGramAdsExample {
         System.out.println("Ad for " + placement + ": " + ad.title + " by " + ad.advertiser + " -> " + ad.destinationUrl);
         XGramAdsClient.getInstance().event(ad, "impression");
         XGramAdsClient.getInstance().event(ad, "click");
-        drainGlobalQueue();
+        XGramAdsClientTest.settle();
         System.out.println("Sent impression and click");
-    }
-
-    /** globalQueue runs one task at a time, so a task posted now runs after all earlier ones. */
-    private static void drainGlobalQueue() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Utilities.globalQueue.postRunnable(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
     }
 }
