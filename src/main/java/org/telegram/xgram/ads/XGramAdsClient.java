@@ -51,13 +51,13 @@ public final class XGramAdsClient {
      * Entries may hold a null ad, so empty and failed results also block refetching until they
      * expire.
      */
-    private final Map cache = new EnumMap(XGramAdPlacement.class);
+    private final Map<XGramAdPlacement, CacheEntry> cache = new EnumMap<>(XGramAdPlacement.class);
     /**
      * A key here means a fetch for that placement is in flight. Its list holds the callbacks
      * waiting on it.
      */
-    private final Map pending = new EnumMap(XGramAdPlacement.class);
-    private final Set sentEvents = new HashSet();
+    private final Map<XGramAdPlacement, ArrayList<Utilities.Callback<XGramAd>>> pending = new EnumMap<>(XGramAdPlacement.class);
+    private final Set<String> sentEvents = new HashSet<>();
 
     private XGramAdsClient() {}
 
@@ -83,23 +83,23 @@ public final class XGramAdsClient {
      * The callback always runs on the UI thread. It gets null when ads are disabled, there is no
      * ad, or the fetch failed. Concurrent calls for one placement share a single fetch.
      */
-    public void decision(XGramAdPlacement placement, org.telegram.messenger.Utilities.Callback callback) {
+    public void decision(XGramAdPlacement placement, Utilities.Callback<XGramAd> callback) {
         if (!XGramAdsConfig.isEnabled()) {
             AndroidUtilities.runOnUIThread(() -> callback.run(null));
             return;
         }
         synchronized (this) {
-            CacheEntry cached = (CacheEntry) cache.get(placement);
+            CacheEntry cached = cache.get(placement);
             if (cached != null && cached.expiresAt > System.currentTimeMillis()) {
                 AndroidUtilities.runOnUIThread(() -> callback.run(cached.ad));
                 return;
             }
-            ArrayList callbacks = (ArrayList) pending.get(placement);
+            ArrayList<Utilities.Callback<XGramAd>> callbacks = pending.get(placement);
             if (callbacks != null) {
                 callbacks.add(callback);
                 return;
             }
-            callbacks = new ArrayList();
+            callbacks = new ArrayList<>();
             callbacks.add(callback);
             pending.put(placement, callbacks);
         }
@@ -173,19 +173,19 @@ public final class XGramAdsClient {
     }
 
     private void finishDecision(XGramAdPlacement placement, XGramAd ad, long ttl) {
-        ArrayList callbacks;
+        ArrayList<Utilities.Callback<XGramAd>> callbacks;
         synchronized (this) {
             // Caching and removing pending under one lock means a new decision() call either sees
             // the fresh entry or starts a new fetch.
             cache.put(placement, new CacheEntry(ad, System.currentTimeMillis() + ttl));
-            callbacks = (ArrayList) pending.remove(placement);
+            callbacks = pending.remove(placement);
         }
         if (callbacks == null) {
             return;
         }
         AndroidUtilities.runOnUIThread(() -> {
             for (int i = 0, n = callbacks.size(); i < n; i++) {
-                ((org.telegram.messenger.Utilities.Callback) callbacks.get(i)).run(ad);
+                callbacks.get(i).run(ad);
             }
         });
     }

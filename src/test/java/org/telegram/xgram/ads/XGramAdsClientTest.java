@@ -41,7 +41,7 @@ import org.telegram.messenger.Utilities;
 @RunWith(RobolectricTestRunner.class)
 public class XGramAdsClientTest {
     private final MockWebServer server = new MockWebServer();
-    private final List<Object> delivered = new ArrayList<>();
+    private final List<XGramAd> delivered = new ArrayList<>();
     private SSLSocketFactory defaultFactory;
 
     static SharedPreferences prefs() {
@@ -86,7 +86,7 @@ public class XGramAdsClientTest {
         server.enqueue(new MockResponse().setBody(XGramAdTest.valid().toString()));
         request(XGramAdPlacement.CHAT_LIST);
         settle();
-        assertEquals("Title", ((XGramAd) delivered.get(0)).title);
+        assertEquals("Title", delivered.get(0).title);
         RecordedRequest sent = server.takeRequest();
         assertEquals("/xgram/v1/ads/decision?placement=chat_list&platform=android&locale=en-US&country=US", sent.getPath());
         assertEquals("application/json", sent.getHeader("Accept"));
@@ -132,7 +132,7 @@ public class XGramAdsClientTest {
         hold.countDown();
         settle();
         assertEquals(2, delivered.size());
-        assertEquals("tok", ((XGramAd) delivered.get(0)).eventToken);
+        assertEquals("tok", delivered.get(0).eventToken);
         assertSame(delivered.get(0), delivered.get(1));
 
         prefs().edit().putBoolean("enabled", false).commit();

@@ -21,7 +21,7 @@ public class XGramAdsExample {
                 .putString("endpoint", "https://localhost:" + System.getProperty("port", "8443") + "/xgram").commit();
         XGramAd[] result = new XGramAd[1];
         XGramAdsClient.getInstance().decision(XGramAdPlacement.valueOf(placement.toUpperCase(Locale.US)),
-                ad -> result[0] = (XGramAd) ad);
+                ad -> result[0] = ad);
         XGramAdsClientTest.settle();
         XGramAd ad = result[0];
         if (ad == null) {
