@@ -1,5 +1,6 @@
 package org.telegram.xgram.ads;
 
+import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -13,7 +14,7 @@ public abstract class XGramAdsConfig {
     public static boolean isEnabled() {
         return isEndpointAllowed(endpoint())
                 && ApplicationLoader.applicationContext
-                .getSharedPreferences("xgram_ads", android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences("xgram_ads", Context.MODE_PRIVATE)
                 .getBoolean("enabled", true);
     }
 
@@ -31,7 +32,7 @@ public abstract class XGramAdsConfig {
      */
     private static String endpoint() {
         return ApplicationLoader.applicationContext
-                .getSharedPreferences("xgram_ads", android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences("xgram_ads", Context.MODE_PRIVATE)
                 .getString("endpoint", "https://203.0.113.10/xgram");
     }
 
@@ -43,10 +44,6 @@ public abstract class XGramAdsConfig {
             return false;
         }
         Uri uri = Uri.parse(value);
-        String host = uri.getHost();
-        if ("https".equalsIgnoreCase(uri.getScheme()) && !TextUtils.isEmpty(host)) {
-            return true;
-        }
-        return false;
+        return "https".equalsIgnoreCase(uri.getScheme()) && !TextUtils.isEmpty(uri.getHost());
     }
 }
