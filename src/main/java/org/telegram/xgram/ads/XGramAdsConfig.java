@@ -1,6 +1,7 @@
 package org.telegram.xgram.ads;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -12,10 +13,7 @@ public abstract class XGramAdsConfig {
      * which it is when unset.
      */
     public static boolean isEnabled() {
-        return isEndpointAllowed(endpoint())
-                && ApplicationLoader.applicationContext
-                .getSharedPreferences("xgram_ads", Context.MODE_PRIVATE)
-                .getBoolean("enabled", true);
+        return isEndpointAllowed(endpoint()) && prefs().getBoolean("enabled", true);
     }
 
     public static String baseUrl() {
@@ -31,9 +29,11 @@ public abstract class XGramAdsConfig {
      * The "endpoint" preference, beside "enabled"; the given address when unset.
      */
     private static String endpoint() {
-        return ApplicationLoader.applicationContext
-                .getSharedPreferences("xgram_ads", Context.MODE_PRIVATE)
-                .getString("endpoint", "https://203.0.113.10/xgram");
+        return prefs().getString("endpoint", "https://203.0.113.10/xgram");
+    }
+
+    static SharedPreferences prefs() {
+        return ApplicationLoader.applicationContext.getSharedPreferences("xgram_ads", Context.MODE_PRIVATE);
     }
 
     /**

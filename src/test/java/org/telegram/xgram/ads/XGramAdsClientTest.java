@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -44,10 +42,6 @@ public class XGramAdsClientTest {
     private final List<XGramAd> delivered = new ArrayList<>();
     private SSLSocketFactory defaultFactory;
 
-    static SharedPreferences prefs() {
-        return ApplicationLoader.applicationContext.getSharedPreferences("xgram_ads", Context.MODE_PRIVATE);
-    }
-
     @Before
     public void setUp() throws Exception {
         HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
@@ -56,7 +50,7 @@ public class XGramAdsClientTest {
         defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
-        prefs().edit().putString("endpoint", "https://localhost:" + server.getPort() + "/xgram/").commit();
+        XGramAdsConfig.prefs().edit().putString("endpoint", "https://localhost:" + server.getPort() + "/xgram/").commit();
     }
 
     @After
@@ -135,7 +129,7 @@ public class XGramAdsClientTest {
         assertEquals("tok", delivered.get(0).eventToken);
         assertSame(delivered.get(0), delivered.get(1));
 
-        prefs().edit().putBoolean("enabled", false).commit();
+        XGramAdsConfig.prefs().edit().putBoolean("enabled", false).commit();
         request(XGramAdPlacement.CHANNEL_PROFILE);
         settle();
         assertNull(delivered.get(2));

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XGramAdsConfigTest {
     private static void endpoint(String value) {
-        XGramAdsClientTest.prefs().edit().putString("endpoint", value).commit();
+        XGramAdsConfig.prefs().edit().putString("endpoint", value).commit();
     }
 
     @Test

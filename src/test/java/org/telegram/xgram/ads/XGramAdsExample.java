@@ -17,7 +17,7 @@ public class XGramAdsExample {
         String placement = System.getProperty("placement", "chat_list");
         System.setProperty("javax.net.ssl.trustStore", "stubs/localhost.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        XGramAdsClientTest.prefs().edit()
+        XGramAdsConfig.prefs().edit()
                 .putString("endpoint", "https://localhost:" + System.getProperty("port", "8443") + "/xgram").commit();
         XGramAd[] result = new XGramAd[1];
         XGramAdsClient.getInstance().decision(XGramAdPlacement.valueOf(placement.toUpperCase(Locale.US)),
